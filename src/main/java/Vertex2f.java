@@ -1,0 +1,7 @@
+/**
+ * Plain mutable 2D float point.
+ */
+class Vertex2f 
+{
+    float x,y;
+}

@@ -1,0 +1,7 @@
+/**
+ * Plain mutable 3D float point.
+ */
+class Vertex3f
+{
+    float x,y,z;
+}
