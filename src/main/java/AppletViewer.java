@@ -23,7 +23,7 @@ import java.util.Iterator;
 public class AppletViewer extends Frame implements AppletStub, AppletContext {
 	Main main = new Main();
 	HashMap<String, String> parameters = new HashMap<String, String>();
-	URL base = Main.class.getResource("Main.class");
+	URL base = Main.class.getProtectionDomain().getCodeSource().getLocation();
 
 	public AppletViewer( String[] args) {
 		super("Main");
