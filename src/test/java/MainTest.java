@@ -19,17 +19,12 @@ class MainTest {
 		int[] buffer = main.blitter.buffer, seen = null;
 		for( long end = System.currentTimeMillis()+10000; seen == null && System.currentTimeMillis() < end; Thread.sleep(1) )
 			if( buffer[299+119*400] == main.loading[199+39*200] && buffer[0] == 0xff000000 ) seen = buffer.clone();
-		main.stop();
-		viewer.dispose();
 		assertNotNull( seen);
 		for( int y = 0; y < 200; y++ ) for( int x = 0; x < 400; x++ ) {
 			boolean bar = x >= 100 && x < 300 && y >= 80 && y < 120;
 			assertEquals( bar ? main.loading[x-100+(y-80)*200] : 0xff000000, seen[x+y*400]);
 		}
 
-		AppletViewer quiet = new AppletViewer( new String[0]);
-		quiet.main.stop();
-		quiet.dispose();
-		assertNull( quiet.main.song);
+		assertNull( new AppletViewer( new String[0]).main.song);
 	}
 }
