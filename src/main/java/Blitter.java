@@ -31,7 +31,7 @@ public class Blitter extends Canvas implements ImageProducer {
                                               
 	}
 
-	public void swap() {
+	public synchronized void swap() {
 
 		// Nothing is drawn until startProduction has stored a consumer.
 		if( ic != null) {

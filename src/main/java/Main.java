@@ -51,7 +51,11 @@ public class Main extends Applet implements Runnable {
 	}
 
 	public void stop() {
-		thread.stop();
+		// Holding the blitter keeps the thread from being stopped inside swap, where it would leave
+		// the display locked.
+		synchronized( blitter) {
+			thread.stop();
+		}
 	}
 
 	public void run() {
