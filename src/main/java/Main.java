@@ -46,7 +46,8 @@ public class Main extends Applet implements Runnable {
 	}
 
 	public void start() {
-		// The thread is created with the applet, so start runs it once.
+		// A stopped thread cannot be started again, so each start runs a new one.
+		thread = new Thread(this);
 		thread.start();
 	}
 

@@ -1,13 +1,14 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.URL;
+import java.util.Arrays;
 import javax.sound.sampled.AudioSystem;
 import org.junit.jupiter.api.Test;
 
 class MainTest {
 
 	@Test
-	void hostedMainShowsTheLoadingBarAndLoadsTheMusicOnlyWhenAsked() throws Exception {
+	void hostedMainShowsTheLoadingBarAgainAfterAStopAndLoadsTheMusicOnlyWhenAsked() throws Exception {
 		AppletViewer viewer = new AppletViewer( new String[] { "music=on" });
 		Main main = viewer.main;
 		assertTrue( main.blitter.width == 400 && main.blitter.height == 200 && main.blitter.isShowing());
@@ -24,6 +25,14 @@ class MainTest {
 			boolean bar = x >= 100 && x < 300 && y >= 80 && y < 120;
 			assertEquals( bar ? main.loading[x-100+(y-80)*200] : 0xff000000, seen[x+y*400]);
 		}
+
+		// a browser stops the applet when the page is left and starts it again on a return
+		main.stop();
+		main.thread.join();
+		Arrays.fill( buffer, 0);
+		main.start();
+		for( long end = System.currentTimeMillis()+10000; buffer[299+119*400] != main.loading[199+39*200] && System.currentTimeMillis() < end; Thread.sleep(1) );
+		assertEquals( main.loading[199+39*200], buffer[299+119*400]);
 
 		assertNull( new AppletViewer( new String[0]).main.song);
 	}
