@@ -57,6 +57,7 @@ public class Main extends Applet implements Runnable {
 		synchronized( blitter) {
 			thread.stop();
 		}
+		if( song != null ) song.stop();
 	}
 
 	public void run() {
