@@ -1,5 +1,6 @@
 import java.awt.Canvas;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.ColorModel;
 import java.awt.image.ImageConsumer;
@@ -42,7 +43,9 @@ public class Blitter extends Canvas implements ImageProducer {
 			// Status 2 is SINGLEFRAMEDONE, so the consumer keeps the producer and takes more
 			// frames on later swaps.
 			ic.imageComplete(2);
-			getGraphics().drawImage( image, 0, 0, null);
+			Graphics g = getGraphics();
+			g.drawImage( image, 0, 0, null);
+			g.dispose();
 		}
 	}
 
