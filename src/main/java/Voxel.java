@@ -90,8 +90,8 @@ public class Voxel
 
 		for (int i = 0; i < 1024; i++) {
 			// There are 1024 entries per turn, so tau and theta must be in 0..1023.
-			sin[i] = (float)Math.sin((i*3.14f) / 512.0f);
-			cos[i] = (float)Math.cos((i*3.14f) / 512.0f);
+			sin[i] = (float)Math.sin((i*Math.PI) / 512.0);
+			cos[i] = (float)Math.cos((i*Math.PI) / 512.0);
 		}
 		zoomx = (float) width * 0.8f;
 		zoomy = zoomx;
