@@ -69,16 +69,16 @@ public class Comet {
                                               
 		// This is the corner distance from the centre, about 181 for msize 256, so the sinmap
 		// values fall in 0..127 and index sintab.
-		float max = (float)java.lang.Math.sqrt((msize/2)*(msize/2)+(msize/2)*(msize/2)); 
+		float max = (float)Math.sqrt((msize/2)*(msize/2)+(msize/2)*(msize/2)); 
 
 		for( int y = 0; y < msize; y++ ) for( int x = 0; x < msize; x++ ) {
-			float c = ((float)java.lang.Math.sqrt((x-msize/2)*(x-msize/2)+(y-msize/2)*(y-msize/2)))/max;
+			float c = ((float)Math.sqrt((x-msize/2)*(x-msize/2)+(y-msize/2)*(y-msize/2)))/max;
 			c *= 127;
 			sinmap[x+y*msize] = (byte)c;
 					}
 
 		// This is a half sine over 20 steps, peaking near 200.
-		for( int i = 0; i < wsize; i++ ) wavetab[i] = (int)(200*java.lang.Math.sin(i*3.141592653589793/wsize));
+		for( int i = 0; i < wsize; i++ ) wavetab[i] = (int)(200*Math.sin(i*Math.PI/wsize));
 
 	}
 
@@ -88,7 +88,7 @@ public class Comet {
 		int s = size/2;
 		int rs = size/8;
 
-		float m = 1/(float)java.lang.Math.sqrt(rs*rs+2*s*s);
+		float m = 1/(float)Math.sqrt(rs*rs+2*s*s);
 
 		// Only the first rs=16 layers get noise, scaled by (1-r)^2 so it thins out away from the
 		// centre.
@@ -98,8 +98,8 @@ public class Comet {
 				int e = (x+s)*size;
 				int k = y*y+x*x;
 				for( int z = 0; z < size; z++ ) {
-					r = (float)java.lang.Math.sqrt(k+(z-s)*(z-s))*m;
-					g[e+z] = ((int)(java.lang.Math.random()*255*(1-r)*(1-r)))&0xff;
+					r = (float)Math.sqrt(k+(z-s)*(z-s))*m;
+					g[e+z] = ((int)(Math.random()*255*(1-r)*(1-r)))&0xff;
 				}
 			}
 		}
@@ -107,7 +107,7 @@ public class Comet {
 		int noisedim = 5;
 		float noisesize = noisedim/(float)2+1; 
 		float bigdist;
-		float f2 = 1/(float)java.lang.Math.sqrt(3*(noisesize-1)*(noisesize-1));
+		float f2 = 1/(float)Math.sqrt(3*(noisesize-1)*(noisesize-1));
 
 		byte[] dx = new byte[noisedim*noisedim*noisedim];
 		byte[] dy = new byte[noisedim*noisedim*noisedim];
@@ -121,7 +121,7 @@ public class Comet {
 			for( int y = 0; y < noisedim; y++ ) {
 				int g = y*noisedim + q;
 				for( int x = 0; x < noisedim; x++ ) {
-					d[x+g] = 1-(float)java.lang.Math.sqrt(	(z-noisesize+1)*(z-noisesize+1)+
+					d[x+g] = 1-(float)Math.sqrt(	(z-noisesize+1)*(z-noisesize+1)+
 									(y-noisesize+1)*(y-noisesize+1)+
 									(x-noisesize+1)*(x-noisesize+1))*f2;
 					dx[x+g] = (byte)(x-noisesize+1);
@@ -133,7 +133,7 @@ public class Comet {
 		}
 
 		int i, x, y; 
-		float maxdist = 1/(float)java.lang.Math.sqrt(rs*rs+2*s*s);
+		float maxdist = 1/(float)Math.sqrt(rs*rs+2*s*s);
 
 		for( int h = 0; h < rs; h++ ) {
 			int[] g = out[h];
@@ -155,7 +155,7 @@ public class Comet {
 					}
 					c /= sum;
 
-					bigdist = 1-(float)java.lang.Math.sqrt(f+(x-s)*(x-s))*maxdist;
+					bigdist = 1-(float)Math.sqrt(f+(x-s)*(x-s))*maxdist;
 					bigdist *=bigdist*bigdist*bigdist*bigdist;
 					c += bigdist*255;
 					if( c > 254 ) c = 254;
@@ -258,12 +258,12 @@ public class Comet {
 			idletime = System.currentTimeMillis()-t0; 
 
 			// ease in the timeline during the first 8 seconds
-			if( idletime < 8000 ) t = (long)(idletime*(0.5f-0.5f*(float)java.lang.Math.cos(3.141592653589793*idletime/8000.0)));
+			if( idletime < 8000 ) t = (long)(idletime*(0.5f-0.5f*(float)Math.cos(Math.PI*idletime/8000.0)));
 			else t = idletime;
 
 			if( t < 10000 ) {
-				startx = (int)(-1600.0 + java.lang.Math.sin(t/(float)10000*1.5707963267948966)*1600.0);
-				startz = (int)(-1600.0 + java.lang.Math.sin(t/(float)10000*1.5707963267948966)*1600.0);
+				startx = (int)(-1600.0 + Math.sin(t/(float)10000*(Math.PI/2))*1600.0);
+				startz = (int)(-1600.0 + Math.sin(t/(float)10000*(Math.PI/2))*1600.0);
 			}
 
 			if( t > 6500 && t < 20000 ) {
@@ -274,7 +274,7 @@ public class Comet {
 				if( t < 8000 ) tunnel = 10 + (int)((t-6500)*(float)(40/(float)1500));
 
 				if( t > 6500 && t < 10000 ) {
-					int exx = ((int)(java.lang.Math.random()+(t-6500)/(float)2500*15));
+					int exx = ((int)(Math.random()+(t-6500)/(float)2500*15));
 					if( exx > 15 ) exx = 15;
 					for( int yy = 0; yy < explsize; yy++ ) for( int xx = 0; xx < explsize; xx++ ) {
 
