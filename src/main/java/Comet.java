@@ -268,10 +268,10 @@ public class Comet {
 
 			if( t > 6500 && t < 20000 ) {
 				// One yaw step every 8 ms, and the mask keeps the value in 0..1023.
-				tunnelTime = (int)((float)(t-6500))>>3; 
+				tunnelTime = (int)(t-6500)>>3; 
 				yaw = tunnelTime&1023; 
 
-				if( t < 8000 ) tunnel = 10 + (int)((t-6500)*(float)(40/(float)1500));
+				if( t < 8000 ) tunnel = 10 + (int)((t-6500)*(40/(float)1500));
 
 				if( t > 6500 && t < 10000 ) {
 					int exx = ((int)(Math.random()+(t-6500)/(float)2500*15));
@@ -309,9 +309,9 @@ public class Comet {
 
 			}
 
-			if( t > 12000 && t < 16000) tunnel = (int)(50+((t-12000)*(float)0.05125));
+			if( t > 12000 && t < 16000) tunnel = (int)(50+((t-12000)*0.05125f));
 
-			if( t > 15000 && t < 20000) voxel.setScale((float)5+(t-15000)/(float)300);
+			if( t > 15000 && t < 20000) voxel.setScale(5+(t-15000)/(float)300);
 
 			voxel.xform( tunnel, yaw, startx, -10, startz);
 			voxel.render();

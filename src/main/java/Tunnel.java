@@ -230,7 +230,7 @@ public class Tunnel
 	   -16777216;
 
 	   // The blended alpha 0..9 becomes the layer limit that the render loop checks against.
-	   hmapout[i] = (int)(a1*comp + a2*acomp)>>8;
+	   hmapout[i] = (a1*comp + a2*acomp)>>8;
        }
    }
 

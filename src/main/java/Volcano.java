@@ -95,7 +95,7 @@ public class Volcano
 
 	    if (time<4000)
 	    {
-		float angle=((float)time)/4000.0f;
+		float angle=time/4000.0f;
 		ax=256-(int)(Math.sin(angle*(Math.PI/2.0))*186);
 	    }
 	    if (time>20000 && time <24000)
@@ -108,7 +108,7 @@ public class Volcano
 	    if (time>23000)
 	    {
 		float speed=(time-23000.0f);
-		float spremser=(float) (2+17*Math.sin(((speed))/(4000.0f)*(Math.PI/2.0)));
+		float spremser=(float) (2+17*Math.sin(speed/(4000.0f)*(Math.PI/2.0)));
 		voxel.setScale(spremser);
 	    }
 
@@ -123,7 +123,7 @@ public class Volcano
 	    // from 20 down to 2, clamped at 3.
 	    if (time<2000)
 	    {
-		float zoom=(float)(20.0f-18*Math.sin(((float)time)/(2000.0f)*(Math.PI/2.0)));
+		float zoom=(float)(20.0f-18*Math.sin(time/(2000.0f)*(Math.PI/2.0)));
 		if (zoom < 3) zoom=3;
 		voxel.setScale(zoom);
 	    }

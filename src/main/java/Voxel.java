@@ -93,7 +93,7 @@ public class Voxel
 			sin[i] = (float)Math.sin((i*Math.PI) / 512.0);
 			cos[i] = (float)Math.cos((i*Math.PI) / 512.0);
 		}
-		zoomx = (float) width * 0.8f;
+		zoomx = width * 0.8f;
 		zoomy = zoomx;
 		dist = 450.0f;
 	}
