@@ -227,7 +227,7 @@ public class Tunnel
 
 	   cmapout[i] =
 	   (((r1*comp + r2*acomp) & 0xFF0000) + ((g1*comp + g2*acomp) & 0xFF00) + ((b1*comp + b2*acomp)>>8))
-	   -16777216;
+	   +0xFF000000;
 
 	   // The blended alpha 0..9 becomes the layer limit that the render loop checks against.
 	   hmapout[i] = (a1*comp + a2*acomp)>>8;
@@ -378,7 +378,7 @@ public class Tunnel
             // Entry 0 is forced to black with height 0 so that lookups hitting it stop at the
             // first layer.
             bufTunHMap[0]=0;
-            bufTunCMap[0]=-16777216;
+            bufTunCMap[0]=0xFF000000;
             for(y=0,inow=0;y<appHeight;y++)
             {
                 xnow = xx; ynow = yy; znow = z;
@@ -409,13 +409,13 @@ public class Tunnel
 
                     // Each channel is subtracted in place and clamped at 0, so the channels never
                     // borrow from each other.
-                    r=(bufTunCMap[cColor] & 16711680)-(fog << 16);
-                    g=(bufTunCMap[cColor] & 65280)-(fog << 8);
+                    r=(bufTunCMap[cColor] & 0xFF0000)-(fog << 16);
+                    g=(bufTunCMap[cColor] & 0xFF00)-(fog << 8);
                     b=(bufTunCMap[cColor] & 255)-fog;
                     if (r < 0) r=0;
                     if (g < 0) g=0;
                     if (b < 0) b=0;
-                    bPixels[inow++] = r+g+b-16777216;
+                    bPixels[inow++] = r+g+b+0xFF000000;
                     xnow+=xs;
                     ynow+=ys;
                     znow+=zs;
@@ -453,21 +453,21 @@ public class Tunnel
                  {
                       y = (int)ly*appWidth + (int)lx;
                       // Halve the brightness of the pixel at the particle's corner
-                      bPixels[y]=((bPixels[y]>>1)&8355711)-16777216;
+                      bPixels[y]=((bPixels[y]>>1)&0x7F7F7F)+0xFF000000;
 
                       // Fixa den suddiga bollen.
                       for(yy=0;yy<5;yy++)
                         {
                          for(xx=0;xx<5;xx++)
                          {
-                             r=(bPixels[y]&16711680)-(remover[smaskidx] << 16);
-                             g=(bPixels[y]&65280)-(remover[smaskidx] << 8);
+                             r=(bPixels[y]&0xFF0000)-(remover[smaskidx] << 16);
+                             g=(bPixels[y]&0xFF00)-(remover[smaskidx] << 8);
                              b=(bPixels[y]&255)-remover[smaskidx];
                              smaskidx++;
                              if (r < 0) r=0;
                              if (g < 0) g=0;
                              if (b < 0) b=0;
-                             bPixels[y++]=r+g+b-16777216;
+                             bPixels[y++]=r+g+b+0xFF000000;
                          }
                         // After 5 pixels, moves to the first column of the next row.
                         y=y+(appWidth-5);

@@ -188,7 +188,7 @@ public class Volcano
 			    if (g<0) g=0;
 			    int b=	(buffer[j+rem]&0x0000ff	)-(remover[(j-xstart)+remi]    );
 			    if (b<0) b=0;
-			    buffer[j+rem]=(-16777216)+(r+g+b);
+			    buffer[j+rem]=0xff000000+(r+g+b);
 			}
 		    }
 	    }
