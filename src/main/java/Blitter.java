@@ -63,9 +63,7 @@ public class Blitter extends Canvas implements ImageProducer {
 
 	public void addConsumer(ImageConsumer ic) { }
 
-	public void removeConsumer(ImageConsumer ic) { 
-		ImageConsumer empty=null;
-	}
+	public void removeConsumer(ImageConsumer ic) { }
 
 	public boolean isConsumer(ImageConsumer ic) { return false; }
 
