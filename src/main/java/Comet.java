@@ -251,8 +251,8 @@ public class Comet {
 		t0 = System.currentTimeMillis();  
 		t = 0; 
 
-		int tunnelTime = 0; 
-		int tunnel = 10; 
+		int yawSteps = 0; 
+		int pitch = 10; 
 
 		while( t < 20000 ) {
 			idletime = System.currentTimeMillis()-t0; 
@@ -268,10 +268,10 @@ public class Comet {
 
 			if( t > 6500 && t < 20000 ) {
 				// One yaw step every 8 ms, and the mask keeps the value in 0..1023.
-				tunnelTime = (int)(t-6500)>>3; 
-				yaw = tunnelTime&1023; 
+				yawSteps = (int)(t-6500)>>3; 
+				yaw = yawSteps&1023; 
 
-				if( t < 8000 ) tunnel = 10 + (int)((t-6500)*(40/(float)1500));
+				if( t < 8000 ) pitch = 10 + (int)((t-6500)*(40/(float)1500));
 
 				if( t > 6500 && t < 10000 ) {
 					int exx = ((int)(Math.random()+(t-6500)/(float)2500*15));
@@ -309,11 +309,11 @@ public class Comet {
 
 			}
 
-			if( t > 12000 && t < 16000) tunnel = (int)(50+((t-12000)*0.05125f));
+			if( t > 12000 && t < 16000) pitch = (int)(50+((t-12000)*0.05125f));
 
 			if( t > 15000 && t < 20000) voxel.setScale(5+(t-15000)/(float)300);
 
-			voxel.xform( tunnel, yaw, startx, -10, startz);
+			voxel.xform( pitch, yaw, startx, -10, startz);
 			voxel.render();
 
 			if( idletime < 2000 ) {
@@ -349,7 +349,7 @@ public class Comet {
 					fz = (phase+layers*samplesize)*expl5 + expl6 - startz;
 
 					a.x = fx; a.y = fy; a.z = fz;
-					rotateVec( a, b, tunnel, yaw);
+					rotateVec( a, b, pitch, yaw);
 
 					int xstart = (int)b.x-explsize/2;
 					int ystart = (int)b.y-explsize/2;

@@ -108,8 +108,8 @@ public class Volcano
 	    if (time>23000)
 	    {
 		float speed=(time-23000.0f);
-		float spremser=(float) (2+17*Math.sin(speed/(4000.0f)*(Math.PI/2.0)));
-		voxel.setScale(spremser);
+		float scale=(float) (2+17*Math.sin(speed/(4000.0f)*(Math.PI/2.0)));
+		voxel.setScale(scale);
 	    }
 
 
